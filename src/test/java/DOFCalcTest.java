@@ -145,8 +145,12 @@ public class DOFCalcTest
         assertEquals("Infinite", shown("DoF behind"));
     }
 
-    private static void assertRefused(String message) throws InterruptedException
+    /** Calculates on these inputs and expects the alert with this message in place of the results. */
+    private static void assertRefused(String focalLength, String aperture, String distance, String crop, String message)
+        throws InterruptedException
     {
+        enter(focalLength, aperture, distance, crop);
+        press("Calculate");
         Alert alert = (Alert) display().getCurrent();
         assertEquals("Error", alert.getTitle());
         assertEquals(message, alert.getString());
@@ -157,26 +161,11 @@ public class DOFCalcTest
     public void invalidInputShowsAlertNotResults() throws InterruptedException
     {
         Displayable mainForm = display().getCurrent();
-        enter("50", "", "10", "1.6");
-        press("Calculate");
-        assertRefused("One of the entered fields is not a number");
-        assertSame(mainForm, display().getCurrent());
-
-        enter("7", "4", "10", "1.6");
-        press("Calculate");
-        assertRefused("Focal length must be between 8mm and 2400mm");
-
-        enter("50", "0.6", "10", "1.6");
-        press("Calculate");
-        assertRefused("Aperture must be between f/0.7 and f/99");
-
-        enter("50", "4", "0", "1.6");
-        press("Calculate");
-        assertRefused("Distance must be between 0.01m and 9999m");
-
-        enter("50", "4", "10", "10.1");
-        press("Calculate");
-        assertRefused("Sensor crop factor must be between 0.1 and 10");
+        assertRefused("50", "", "10", "1.6", "One of the entered fields is not a number");
+        assertRefused("7", "4", "10", "1.6", "Focal length must be between 8mm and 2400mm");
+        assertRefused("50", "0.6", "10", "1.6", "Aperture must be between f/0.7 and f/99");
+        assertRefused("50", "4", "0", "1.6", "Distance must be between 0.01m and 9999m");
+        assertRefused("50", "4", "10", "10.1", "Sensor crop factor must be between 0.1 and 10");
         assertSame(mainForm, display().getCurrent());
     }
 
