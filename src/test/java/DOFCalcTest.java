@@ -105,13 +105,18 @@ public class DOFCalcTest
         ((TextField) form.get(4)).setString(crop);
     }
 
+    private static void assertSettingsShown(String focalLength, String aperture, String distance, String crop)
+    {
+        assertEquals(focalLength, shown("Focal Length (mm)"));
+        assertEquals(aperture, shown("Aperture (f-number)"));
+        assertEquals(distance, shown("Distance (metres)"));
+        assertEquals(crop, shown("Sensor Crop"));
+    }
+
     @Test
     public void startShowsMainFormWithDefaults()
     {
-        assertEquals("50", shown("Focal Length (mm)"));
-        assertEquals("4", shown("Aperture (f-number)"));
-        assertEquals("10", shown("Distance (metres)"));
-        assertEquals("1.6", shown("Sensor Crop"));
+        assertSettingsShown("50", "4", "10", "1.6");
         List<String> labels = new ArrayList<String>();
         for (Command command : softKeys())
         {
@@ -180,10 +185,7 @@ public class DOFCalcTest
         // Start the MIDlet anew in the same emulator, which keeps its record store.
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         awaitStart();
-        assertEquals("85", shown("Focal Length (mm)"));
-        assertEquals("2.8", shown("Aperture (f-number)"));
-        assertEquals("3", shown("Distance (metres)"));
-        assertEquals("1.3", shown("Sensor Crop"));
+        assertSettingsShown("85", "2.8", "3", "1.3");
     }
 
     @Test
