@@ -234,11 +234,18 @@ public class DOFCalc extends MIDlet implements CommandListener
                 }
 
                 RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-                store.addRecord(focalLengthString.getBytes(), 0, focalLengthString.getBytes().length);
-                store.addRecord(apertureString.getBytes(), 0, apertureString.getBytes().length);
-                store.addRecord(distanceString.getBytes(), 0, distanceString.getBytes().length);
-                store.addRecord(sensorCropString.getBytes(), 0, sensorCropString.getBytes().length);
-                store.closeRecordStore();
+                try
+                {
+                    store.addRecord(focalLengthString.getBytes(), 0, focalLengthString.getBytes().length);
+                    store.addRecord(apertureString.getBytes(), 0, apertureString.getBytes().length);
+                    store.addRecord(distanceString.getBytes(), 0, distanceString.getBytes().length);
+                    store.addRecord(sensorCropString.getBytes(), 0, sensorCropString.getBytes().length);
+                }
+                finally
+                {
+                    // Closed even when an addition fails (storage full), else the next delete fails.
+                    store.closeRecordStore();
+                }
             }
             catch (Exception e)
             {
