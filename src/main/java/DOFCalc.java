@@ -101,7 +101,7 @@ public class DOFCalc extends MIDlet implements CommandListener
     }
 
 
-    protected void destroyApp(boolean b)
+    protected void destroyApp(boolean unconditional)
     {
     }
 
