@@ -182,20 +182,20 @@ public class DOFCalc extends MIDlet implements CommandListener
             double h = (fl * fl) / (aperture * minSpot) + fl;
             // Near limit of sharpness. With H ≈ 33.38 and a distance of 10m, this is 10 × 33.33 /
             // 43.28 ≈ 7.70m.
-            double dl = distance * (h - fl) / (h + distance - 2 * fl);
+            double nearLimit = distance * (h - fl) / (h + distance - 2 * fl);
             // At or beyond the hyperfocal distance the far limit is infinite. Here the denominator
-            // of dr is zero or negative, so dr is only shown when this flag is false.
+            // of farLimit is zero or negative, so farLimit is only shown when this flag is false.
             boolean infinite = h - distance < 0.00000001;
             // Far limit of sharpness. In the example above, 10 × 33.33 / 23.38 ≈ 14.26m.
-            double dr = distance * (h - fl) / (h - distance);
+            double farLimit = distance * (h - fl) / (h - distance);
 
 
 
-            double totalDoF = dr - dl;
+            double totalDoF = farLimit - nearLimit;
             // Before display, the front and behind percentages sum to 100. sigFigger truncates
             // each one, so the shown values may not.
-            double frontPercent = (distance - dl) / totalDoF * 100;
-            double behindPercent = (dr - distance) / totalDoF * 100;
+            double frontPercent = (distance - nearLimit) / totalDoF * 100;
+            double behindPercent = (farLimit - distance) / totalDoF * 100;
 
 
 
@@ -204,19 +204,19 @@ public class DOFCalc extends MIDlet implements CommandListener
             if (infinite)
             {
                 farLimitItem.setText("Infinity");
-                totalItem.setText(sigFigger(dl) + "m to Infinity");
-                frontItem.setText(sigFigger(distance - dl) + "m");
+                totalItem.setText(sigFigger(nearLimit) + "m to Infinity");
+                frontItem.setText(sigFigger(distance - nearLimit) + "m");
                 behindItem.setText("Infinite");
             }
             else
             {
-                farLimitItem.setText(sigFigger(dr) + "m");
+                farLimitItem.setText(sigFigger(farLimit) + "m");
                 totalItem.setText(sigFigger(totalDoF) + "m");
-                frontItem.setText(sigFigger(distance - dl) + "m (" + sigFigger(frontPercent) + "%)");
-                behindItem.setText(sigFigger(dr - distance) + "m (" + sigFigger(behindPercent) + "%)");
+                frontItem.setText(sigFigger(distance - nearLimit) + "m (" + sigFigger(frontPercent) + "%)");
+                behindItem.setText(sigFigger(farLimit - distance) + "m (" + sigFigger(behindPercent) + "%)");
             }
             hyperfocalItem.setText(sigFigger(h) + "m");
-            nearLimitItem.setText(sigFigger(dl) + "m");
+            nearLimitItem.setText(sigFigger(nearLimit) + "m");
 
             // Record the values in the record store.
             try
